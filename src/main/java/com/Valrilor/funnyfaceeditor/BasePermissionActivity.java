@@ -45,11 +45,11 @@ public class BasePermissionActivity extends AppCompatActivity {
                                        DialogInterface.OnClickListener onNegativeButtonClickListener, String negativeText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(title);
-        builder.b(message);
-        builder.a(positiveText, onPositiveButtonClickListener);
-        builder.b(negativeText, onNegativeButtonClickListener);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, onPositiveButtonClickListener);
+        builder.setNegativeButton(negativeText, onNegativeButtonClickListener);
 
-        rationaleDialog = builder.c();
+        rationaleDialog = builder.show();
     }
 }

@@ -56,8 +56,8 @@ import com.Valrilor.funnyfaceeditor.adapter.ImageAdapter;
 import com.Valrilor.funnyfaceeditor.adapter.StickerAdapter;
 import com.Valrilor.funnyfaceeditor.bitmap.BitmapLoader;
 import com.Valrilor.funnyfaceeditor.bitmap.BitmapUtils;
-import com.Valrilor.funnyfaceeditor.common.AppConfig;
-import com.Valrilor.funnyfaceeditor.common.DisplayUtils;
+import com.Valrilor.funnyfaceeditor.util.AppConfig;
+import com.Valrilor.funnyfaceeditor.util.DisplayUtils;
 import com.Valrilor.funnyfaceeditor.common.PassThroughFilter;
 import com.Valrilor.funnyfaceeditor.common.WatermarkView;
 import com.google.android.gms.ads.AdListener;
@@ -76,12 +76,12 @@ import java.util.Date;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.k;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
 
 import me.grantland.widget.AutofitTextView;
 
@@ -312,7 +312,7 @@ public class EditActivity extends BasePermissionActivity {
     private void applyFilters() {
         try {
             Boolean effectPresent = false;
-            jp.co.cyberagent.android.gpuimage.d filterGroup = new jp.co.cyberagent.android.gpuimage.d();
+            jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup filterGroup = new jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup();
 
             if (exposureValue != 6) {
                 effectPresent = true;
@@ -322,27 +322,27 @@ public class EditActivity extends BasePermissionActivity {
 
                 exposure = 2.0f - exposure;
 
-                e exposureFilter = new e();
-                exposureFilter.a(exposure);
-                filterGroup.a(exposureFilter);
+                GPUImageExposureFilter exposureFilter = new GPUImageExposureFilter();
+                exposureFilter.setExposure(exposure);
+                filterGroup.addFilter(exposureFilter);
             }
 
             if (contrastValue != 0) {
                 effectPresent = true;
                 float contrast = (contrastValue * 0.1f) + 1.0f;
 
-                jp.co.cyberagent.android.gpuimage.b contrastFilter = new jp.co.cyberagent.android.gpuimage.b();
-                contrastFilter.a(contrast);
-                filterGroup.a(contrastFilter);
+                jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter contrastFilter = new jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter();
+                contrastFilter.setContrast(contrast);
+                filterGroup.addFilter(contrastFilter);
             }
 
             if (sharpenValue != 0) {
                 effectPresent = true;
                 float sharp = sharpenValue * 0.1f;
 
-                i sharpenFilter = new i();
-                sharpenFilter.a(sharp);
-                filterGroup.a(sharpenFilter);
+                GPUImageSharpenFilter sharpenFilter = new GPUImageSharpenFilter();
+                sharpenFilter.setSharpness(sharp);
+                filterGroup.addFilter(sharpenFilter);
             }
 
             if ((highlightValue != 0) || (shadowValue != 0)) {
@@ -350,10 +350,10 @@ public class EditActivity extends BasePermissionActivity {
                 float highlights = 1.0f - (highlightValue * 0.08f);
                 float shadows = shadowValue * 0.08f;
 
-                f highlightShadowFilter = new f();
-                highlightShadowFilter.a(highlights);
-                highlightShadowFilter.b(shadows);
-                filterGroup.a(highlightShadowFilter);
+                GPUImageHighlightShadowFilter highlightShadowFilter = new GPUImageHighlightShadowFilter();
+                highlightShadowFilter.setHighlights(highlights);
+                highlightShadowFilter.setShadows(shadows);
+                filterGroup.addFilter(highlightShadowFilter);
             }
 
             if (temperatureValue != 6) {
@@ -367,9 +367,9 @@ public class EditActivity extends BasePermissionActivity {
                 float temperatureModif = temperatureValue - 6;
                 float temperature = 5000.0f + (temperatureModif * scale);
 
-                l temperatureFilter = new l();
-                temperatureFilter.a(temperature);
-                filterGroup.a(temperatureFilter);
+                GPUImageWhiteBalanceFilter temperatureFilter = new GPUImageWhiteBalanceFilter();
+                temperatureFilter.setTemperature(temperature);
+                filterGroup.addFilter(temperatureFilter);
             }
 
             if (vignetteValue != 0) {
@@ -382,30 +382,30 @@ public class EditActivity extends BasePermissionActivity {
                 float vignetteStart = 0.3f;
                 float vignetteEnd = 1.0f - (vignetteValue * 0.01f);
 
-                k vignetteFilter = new k(centerPoint, new float[]{0.0f, 0.0f, 0.0f},
+                GPUImageVignetteFilter vignetteFilter = new GPUImageVignetteFilter(centerPoint, new float[]{0.0f, 0.0f, 0.0f},
                         vignetteStart, vignetteEnd);
 
-                filterGroup.a(vignetteFilter);
+                filterGroup.addFilter(vignetteFilter);
             }
 
             if (!effectPath.contains("thumb_effect_00001")) {
                 effectPresent = true;
 
-                g imageFilter = new g();
-                imageFilter.a(BitmapLoader.decodeAsset(this, new int[] { 512, 512 },
+                GPUImageLookupFilter imageFilter = new GPUImageLookupFilter();
+                imageFilter.setBitmap(BitmapLoader.decodeAsset(this, new int[] { 512, 512 },
                         effectPath.replace("thumb_", "").replace("jpg", "png")));
 
-               filterGroup.a(imageFilter);
+               filterGroup.addFilter(imageFilter);
             }
 
             if (effectPresent) {
                 gpuImageView.setFilter(filterGroup);
-                gpuImageView.a();
+                gpuImageView.requestRender();
             }
 
             else {
                 gpuImageView.setFilter(new PassThroughFilter());
-                gpuImageView.a();
+                gpuImageView.requestRender();
             }
         }
 
@@ -697,7 +697,7 @@ public class EditActivity extends BasePermissionActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         cropReady = false;
@@ -721,7 +721,7 @@ public class EditActivity extends BasePermissionActivity {
         FileOutputStream fileOutputStream;
 
         try {
-            photoImage.setImageBitmap(gpuImageView.getGPUImage().c());
+            photoImage.setImageBitmap(gpuImageView.getGPUImage().getBitmapWithFilterApplied());
 
             photoLayout.setDrawingCacheEnabled(true);
             photoLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
@@ -1046,7 +1046,7 @@ public class EditActivity extends BasePermissionActivity {
                                                 try {
                                                     if (photoLayout.getChildAt(prc) instanceof WatermarkView) {
                                                         if (((WatermarkView) photoLayout.getChildAt(prc)).isFocusable()) {
-                                                            if (((WatermarkView) photoLayout.getChildAt(prc)).isEditing()) {
+                                                            if (((WatermarkView) photoLayout.getChildAt(prc)).isEditEnabled()) {
                                                                 ((WatermarkView) photoLayout.getChildAt(prc)).applyColor(
                                                                         Color.parseColor(imagePath));
 

@@ -54,8 +54,8 @@ public class SaveActivity extends AppCompatActivity
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
         if (AppConfig.adsEnabled) {
-            if (AppConfig.testAds) {
-                String android_id = AppConfig.getDeviceId(this);
+            if (AppConfig.testMode) {
+                String android_id = AppConfig.getTestDeviceId(this);
                 AdRequest adRequest = new AdRequest.Builder()
                         .addTestDevice("TEST_DEVICE_ID_PLACEHOLDER")
                         .addTestDevice(android_id)
@@ -91,7 +91,7 @@ public class SaveActivity extends AppCompatActivity
         imagePath = file.getAbsolutePath();
 
         int[] dims = { 720, 720 };
-        Bitmap bitmap = BitmapLoader.loadImage(this, dims, imagePath);
+        Bitmap bitmap = BitmapLoader.decodeFile(this, dims, imagePath);
         ivPhoto.setImageBitmap(bitmap);
 
         //Set the font (Text)
@@ -265,7 +265,7 @@ public class SaveActivity extends AppCompatActivity
         final TextView toolbarTitleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarTitleTextView.setTextColor(toolbarWidgetColor);
         toolbarTitleTextView.setText(toolbarTitle);
-        toolbarTitleTextView.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.titleFont));
+        toolbarTitleTextView.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.fontAsset));
 
         Drawable closeIcon = ContextCompat.getDrawable(this, R.drawable.ucrop_ic_cross).mutate();
         closeIcon.setColorFilter(toolbarWidgetColor, PorterDuff.Mode.SRC_ATOP);
@@ -274,7 +274,7 @@ public class SaveActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 

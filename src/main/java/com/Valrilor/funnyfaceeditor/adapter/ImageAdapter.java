@@ -58,7 +58,7 @@ public class ImageAdapter extends RecyclerView.Adapter< ImageAdapter
 
     public void bindImage(ImageViewHolder holder, int position){
         holder.thumbnail.setImageBitmap(
-                BitmapLoader.loadThumbnail(context, new int[]{ 200, 200 }, thumbnails[position]));
+                BitmapLoader.decodeAsset(context, new int[]{ 200, 200 }, thumbnails[position]));
 
         holder.itemView.setTag(thumbnails[position]);
     }

@@ -1,0 +1,18 @@
+// Stand-in for GPUImage (jp.co.cyberagent.android.gpuimage): the real renderer needs OpenGL ES 2.0,
+// which the Robolectric host lacks. Filters only keep their values; nothing is drawn with them.
+package jp.co.cyberagent.android.gpuimage;
+
+import android.graphics.Bitmap;
+
+public class GPUImage {
+    private Bitmap image;
+
+    void setImage(Bitmap image) {
+        this.image = image;
+    }
+
+    /** Gives the image back unfiltered: no filter is drawn here. */
+    public Bitmap getBitmapWithFilterApplied() {
+        return image;
+    }
+}
