@@ -1112,6 +1112,7 @@ public class EditActivity extends BasePermissionActivity {
                                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                     imm.showSoftInput(textInput, 1);
                                 }
+                                break;
                             }
 
                             else {
@@ -1195,7 +1196,7 @@ public class EditActivity extends BasePermissionActivity {
                                         tapPending = true;
                                         lastTapTime = System.currentTimeMillis();
                                     }
-
+                                    break;
                                 }
                             }
                         }

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Test helpers: a picture on disk, the editor opened on it as a gallery would, touches and list items. */
-class Editor {
-    static File picture(File file, int width, int height, Bitmap.CompressFormat format) throws IOException {
+public class Editor {
+    public static File picture(File file, int width, int height, Bitmap.CompressFormat format) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff336699);
         FileOutputStream out = new FileOutputStream(file);
@@ -29,19 +29,19 @@ class Editor {
         return file;
     }
 
-    static EditActivity open(File file) {
+    public static EditActivity open(File file) {
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.fromFile(file));
         EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
         idle();
         return activity;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The tags (asset paths or colours) of the items that the list shows. */
-    static List<Object> items(RecyclerView list) {
+    public static List<Object> items(RecyclerView list) {
         idle();
         List<Object> tags = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -51,7 +51,7 @@ class Editor {
     }
 
     /** Sends one touch event to the activity at window coordinates. */
-    static void touch(EditActivity activity, int action, float x, float y) {
+    public static void touch(EditActivity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.dispatchTouchEvent(event);
@@ -59,7 +59,7 @@ class Editor {
         idle();
     }
 
-    static void tap(EditActivity activity, float x, float y) {
+    public static void tap(EditActivity activity, float x, float y) {
         touch(activity, MotionEvent.ACTION_DOWN, x, y);
         touch(activity, MotionEvent.ACTION_UP, x, y);
     }
