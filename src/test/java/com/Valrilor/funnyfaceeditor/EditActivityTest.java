@@ -103,7 +103,7 @@ public class EditActivityTest {
         EditActivity byClose = Editor.open(file);
 
         byKey.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ((Toolbar) byClose.findViewById(R.id.toolbar)).getChildAt(1).performClick();
+        Editor.close((Toolbar) byClose.findViewById(R.id.toolbar));
 
         assertTrue(byKey.isFinishing());
         assertTrue(byClose.isFinishing());

@@ -8,7 +8,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.widget.ImageButton;
 
 import org.robolectric.Robolectric;
 
@@ -57,6 +59,15 @@ public class Editor {
         activity.dispatchTouchEvent(event);
         event.recycle();
         idle();
+    }
+
+    /** Taps the toolbar's navigation button (the X). */
+    public static void close(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
     }
 
     public static void tap(EditActivity activity, float x, float y) {
