@@ -22,7 +22,6 @@ public class GPUImageView extends ImageView {
 
     public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
-        requestRender();
     }
 
     public void requestRender() {
