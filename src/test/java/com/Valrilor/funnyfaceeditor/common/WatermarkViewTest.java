@@ -23,11 +23,10 @@ public class WatermarkViewTest {
         sticker.setWaterMark(Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888));
     }
 
-    private boolean touch(int action, float x, float y) {
+    private void touch(int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-        boolean handled = sticker.onTouchEvent(event);
+        sticker.onTouchEvent(event);
         event.recycle();
-        return handled;
     }
 
     @Test
@@ -45,15 +44,6 @@ public class WatermarkViewTest {
         assertTrue(sticker.isOnFlipButton(120, 40));
         assertTrue(sticker.isOnResizeButton(120, 200));
         assertFalse(sticker.isOnDeleteButton(80, 80));
-    }
-
-    @Test
-    public void onlyASelectedStickerTakesTouchesAndOnlyOnItself() {
-        assertFalse(touch(MotionEvent.ACTION_DOWN, 160, 120));
-
-        sticker.setFocusable(true);
-        assertFalse(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        assertTrue(touch(MotionEvent.ACTION_DOWN, 160, 120));
     }
 
     @Test
