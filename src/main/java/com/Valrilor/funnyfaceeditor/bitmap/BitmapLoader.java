@@ -51,9 +51,6 @@ public class BitmapLoader {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             source.decode(options);
-            if (options.outWidth <= 0 || options.outHeight <= 0) {
-                return null;
-            }
 
             int sampleSize = 1;
             while (options.outWidth / sampleSize > maxSize[0]

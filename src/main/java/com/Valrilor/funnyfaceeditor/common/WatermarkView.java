@@ -196,7 +196,7 @@ public class WatermarkView extends View {
                     centerY += y - lastY;
                     lastX = x;
                     lastY = y;
-                } else if (touchMode == TOUCH_RESIZE && startDistance > 0) {
+                } else if (touchMode == TOUCH_RESIZE) {
                     scale = startScale * (float) Math.hypot(x - centerX, y - centerY) / startDistance;
                     angle = startRotation + (float) Math.toDegrees(Math.atan2(y - centerY, x - centerX))
                             - startAngle;
