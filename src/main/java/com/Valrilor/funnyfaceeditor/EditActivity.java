@@ -1262,6 +1262,7 @@ public class EditActivity extends BasePermissionActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            finish();
         }
 
         else {

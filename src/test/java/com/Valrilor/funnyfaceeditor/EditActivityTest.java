@@ -71,9 +71,10 @@ public class EditActivityTest {
         // As on a device: data that is no picture decodes to null
         ShadowBitmapFactory.setAllowInvalidImageData(false);
 
-        Editor.open(file);
+        EditActivity activity = Editor.open(file);
 
         assertEquals("Couldn't handle this image, It has large size!", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
