@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 public class GPUImageView extends ImageView {
     private final GPUImage gpuImage = new GPUImage();
-    private GPUImageFilter filter;
 
     public GPUImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,8 +19,8 @@ public class GPUImageView extends ImageView {
         setImageBitmap(bitmap);
     }
 
+    /** Nothing draws with a filter here, so none is kept. */
     public void setFilter(GPUImageFilter filter) {
-        this.filter = filter;
     }
 
     public void requestRender() {
