@@ -745,9 +745,15 @@ public class EditActivity extends BasePermissionActivity {
                 File dest = new File(sdCardDirectory.getAbsolutePath() + File.separator + imageName);
                 dest.createNewFile();
                 fileOutputStream = new FileOutputStream(dest);
-                fileOutputStream.write(bs.toByteArray());
-                fileOutputStream.flush();
-                fileOutputStream.close();
+
+                try {
+                    fileOutputStream.write(bs.toByteArray());
+                    fileOutputStream.flush();
+                }
+
+                finally {
+                    fileOutputStream.close();
+                }
 
                 fullPath = sdCardDirectory.getAbsolutePath() + File.separator + imageName;
 
@@ -771,7 +777,7 @@ public class EditActivity extends BasePermissionActivity {
         }
 
         catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         return fullPath;
@@ -1729,7 +1735,7 @@ public class EditActivity extends BasePermissionActivity {
             contrastValue = savedContrast;
             highlightValue = savedHighlight;
             shadowValue = savedShadow;
-            sharpenValue = savedShadow;
+            sharpenValue = savedShadowCopy;
             temperatureValue = savedTemperature;
             vignetteValue = savedVignette;
 
@@ -1845,7 +1851,7 @@ public class EditActivity extends BasePermissionActivity {
                 savedContrast = contrastValue;
                 savedHighlight = highlightValue;
                 savedShadow = shadowValue;
-                savedShadowCopy = shadowValue;
+                savedShadowCopy = sharpenValue;
                 savedTemperature = temperatureValue;
                 savedVignette = vignetteValue;
             }
@@ -1855,7 +1861,7 @@ public class EditActivity extends BasePermissionActivity {
                 contrastValue = savedContrast;
                 highlightValue = savedHighlight;
                 shadowValue = savedShadow;
-                sharpenValue = savedShadow;
+                sharpenValue = savedShadowCopy;
                 temperatureValue = savedTemperature;
                 vignetteValue = savedVignette;
                 applyFilters();
@@ -1919,11 +1925,11 @@ public class EditActivity extends BasePermissionActivity {
             try {
                 Bitmap slicedBitmap = BitmapUtils.applyMaskAt(photoBitmap,
                         maskBitmap, startX, startY);
-                blurBitmap = BitmapBlur.blur(photoBitmap, 8);
-                Canvas blurCanvas = new Canvas(blurBitmap);
+                Bitmap blurred = BitmapBlur.blur(photoBitmap, 8);
+                Canvas blurCanvas = new Canvas(blurred);
                 blurCanvas.drawBitmap(slicedBitmap, startX, startY, new Paint());
                 slicedBitmap.recycle();
-                blurredBitmap = blurBitmap;
+                blurredBitmap = blurred;
             }
 
             catch (Exception e) {
@@ -1939,6 +1945,7 @@ public class EditActivity extends BasePermissionActivity {
         }
 
         protected void onBlurred(Bitmap result) {
+            blurBitmap = result;
             blurImage.setImageBitmap(result);
             blurReady = true;
         }

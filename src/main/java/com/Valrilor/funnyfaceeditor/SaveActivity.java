@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.Valrilor.funnyfaceeditor.util.AppConfig;
 import com.Valrilor.funnyfaceeditor.util.DisplayUtils;
@@ -209,6 +210,8 @@ public class SaveActivity extends AppCompatActivity
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(chooserIntent);
                 } catch (Exception exception) {
+                    Toast.makeText(SaveActivity.this, "Couldn't share photo, error",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -233,6 +236,7 @@ public class SaveActivity extends AppCompatActivity
             Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
             startActivity(chooserIntent);
         } catch (Exception exception) {
+            Toast.makeText(this, "Couldn't share photo, error", Toast.LENGTH_SHORT).show();
         }
     }
 
