@@ -198,7 +198,7 @@ public class EditActivity extends BasePermissionActivity {
     private int savedContrast = 0;
     private int savedHighlight = 0;
     private int savedShadow = 0;
-    private int savedShadowCopy = 0;
+    private int savedSharpen = 0;
     private int savedTemperature = 6;
     private int savedVignette = 0;
 
@@ -1735,7 +1735,7 @@ public class EditActivity extends BasePermissionActivity {
             contrastValue = savedContrast;
             highlightValue = savedHighlight;
             shadowValue = savedShadow;
-            sharpenValue = savedShadowCopy;
+            sharpenValue = savedSharpen;
             temperatureValue = savedTemperature;
             vignetteValue = savedVignette;
 
@@ -1851,7 +1851,7 @@ public class EditActivity extends BasePermissionActivity {
                 savedContrast = contrastValue;
                 savedHighlight = highlightValue;
                 savedShadow = shadowValue;
-                savedShadowCopy = sharpenValue;
+                savedSharpen = sharpenValue;
                 savedTemperature = temperatureValue;
                 savedVignette = vignetteValue;
             }
@@ -1861,7 +1861,7 @@ public class EditActivity extends BasePermissionActivity {
                 contrastValue = savedContrast;
                 highlightValue = savedHighlight;
                 shadowValue = savedShadow;
-                sharpenValue = savedShadowCopy;
+                sharpenValue = savedSharpen;
                 temperatureValue = savedTemperature;
                 vignetteValue = savedVignette;
                 applyFilters();
