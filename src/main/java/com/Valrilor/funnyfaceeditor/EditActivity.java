@@ -183,7 +183,7 @@ public class EditActivity extends BasePermissionActivity {
 
     private Drawable doneIcon;
 
-    private boolean cropReady = true;
+    private boolean showLoader = true;
 
     private int exposureValue = 6;
     private int contrastValue = 0;
@@ -700,7 +700,7 @@ public class EditActivity extends BasePermissionActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        cropReady = false;
+        showLoader = false;
     }
 
     private void checkStoragePermission() {
@@ -1883,8 +1883,8 @@ public class EditActivity extends BasePermissionActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.menu_crop).setVisible(!cropReady);
-        menu.findItem(R.id.menu_loader).setVisible(cropReady);
+        menu.findItem(R.id.menu_crop).setVisible(!showLoader);
+        menu.findItem(R.id.menu_loader).setVisible(showLoader);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -1954,7 +1954,7 @@ public class EditActivity extends BasePermissionActivity {
     class SaveImageTask extends AsyncTask<Void, Integer, String> {
         @Override
         protected void onPreExecute() {
-            cropReady = true;
+            showLoader = true;
         }
 
         @Override
@@ -1971,7 +1971,7 @@ public class EditActivity extends BasePermissionActivity {
 
         protected void showResult(String result) {
             savedPath = saveImage();
-            cropReady = false;
+            showLoader = false;
 
             if (savedPath.equals("")) {
                 Toast.makeText(EditActivity.this, "Couldn't save photo, error",
