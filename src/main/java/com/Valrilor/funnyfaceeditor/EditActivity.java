@@ -574,7 +574,7 @@ public class EditActivity extends BasePermissionActivity {
     }
 
     @SuppressLint("PrivateResource")
-    private void readCropIntent(Intent intent) {
+    private void readIntentExtras(Intent intent) {
         toolbarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 getResources().getDisplayMetrics());
 
@@ -1252,7 +1252,7 @@ public class EditActivity extends BasePermissionActivity {
 
         Intent intent = getIntent();
 
-        readCropIntent(intent);
+        readIntentExtras(intent);
 
         saveAfterAd = false;
 
