@@ -227,7 +227,7 @@ public class EditActivity extends BasePermissionActivity {
         }
     }
 
-    private void loadEffects() {
+    private void loadOthers() {
         try {
             assetNames = getAssets().list("others");
         } catch (IOException e) {
@@ -1347,7 +1347,7 @@ public class EditActivity extends BasePermissionActivity {
 
                     titleText.setText(getResources().getString(R.string.effects));
 
-                    loadEffects();
+                    loadOthers();
                 }
             });
 
