@@ -806,10 +806,10 @@ public class EditActivity extends BasePermissionActivity {
     }
 
     private void clearFocus() {
-        for (int stc = 0; stc < photoLayout.getChildCount(); stc++) {
+        for (int i = 0; i < photoLayout.getChildCount(); i++) {
             try {
-                if (photoLayout.getChildAt(stc) instanceof WatermarkView) {
-                    photoLayout.getChildAt(stc).setFocusable(false);
+                if (photoLayout.getChildAt(i) instanceof WatermarkView) {
+                    photoLayout.getChildAt(i).setFocusable(false);
                 }
             }
 
@@ -820,11 +820,11 @@ public class EditActivity extends BasePermissionActivity {
     }
 
     private void clearEditFocus() {
-        for (int stc = 0; stc < photoLayout.getChildCount(); stc++)
+        for (int i = 0; i < photoLayout.getChildCount(); i++)
         {
             try {
-                if (photoLayout.getChildAt(stc) instanceof WatermarkView) {
-                    ((WatermarkView) photoLayout.getChildAt(stc)).setEdit(false);
+                if (photoLayout.getChildAt(i) instanceof WatermarkView) {
+                    ((WatermarkView) photoLayout.getChildAt(i)).setEdit(false);
                 }
             }
 
@@ -847,7 +847,7 @@ public class EditActivity extends BasePermissionActivity {
             int left = thumbSize - (markerSize / 2);
 
             // One marker per slider step
-            for (int mrk = 0; mrk < 13; mrk++) {
+            for (int i = 0; i < 13; i++) {
                 RelativeLayout.LayoutParams params = new
                         RelativeLayout.LayoutParams(markerSize, markerSize);
                 params.setMargins(left, top, 0, 0);
@@ -863,9 +863,9 @@ public class EditActivity extends BasePermissionActivity {
             slider.bringToFront();
             slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    if (b) {
-                        setSliderValue(i);
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser) {
+                        setSliderValue(progress);
                     }
                 }
 
@@ -1023,10 +1023,10 @@ public class EditActivity extends BasePermissionActivity {
                 y -= AppConfig.getViewTop(photoLayout);
 
                 // Topmost sticker first
-                for (int ifv = photoLayout.getChildCount() - 1; ifv >= 0; ifv--) {
+                for (int i = photoLayout.getChildCount() - 1; i >= 0; i--) {
                     try {
-                        if (photoLayout.getChildAt(ifv) instanceof WatermarkView) {
-                            WatermarkView watermarkView = (WatermarkView) photoLayout.getChildAt(ifv);
+                        if (photoLayout.getChildAt(i) instanceof WatermarkView) {
+                            WatermarkView watermarkView = (WatermarkView) photoLayout.getChildAt(i);
 
                             if (watermarkView.isOnDeleteButton(x, y) && watermarkView.isFocusable()) {
                                 touchOnSticker = true;
@@ -1047,14 +1047,14 @@ public class EditActivity extends BasePermissionActivity {
                                     selectList.setAdapter(stickerAdapter);
                                     stickerAdapter.setOnStickerClickListener(new StickerAdapter.OnStickerClickListener() {
                                         @Override
-                                        public void onStickerClick(View caller, String imagePath) {
-                                            for (int prc = 0; prc < photoLayout.getChildCount(); prc++) {
+                                        public void onStickerClick(View caller, String color) {
+                                            for (int i = 0; i < photoLayout.getChildCount(); i++) {
                                                 try {
-                                                    if (photoLayout.getChildAt(prc) instanceof WatermarkView) {
-                                                        if (((WatermarkView) photoLayout.getChildAt(prc)).isFocusable()) {
-                                                            if (((WatermarkView) photoLayout.getChildAt(prc)).isEditEnabled()) {
-                                                                ((WatermarkView) photoLayout.getChildAt(prc)).applyColor(
-                                                                        Color.parseColor(imagePath));
+                                                    if (photoLayout.getChildAt(i) instanceof WatermarkView) {
+                                                        if (((WatermarkView) photoLayout.getChildAt(i)).isFocusable()) {
+                                                            if (((WatermarkView) photoLayout.getChildAt(i)).isEditEnabled()) {
+                                                                ((WatermarkView) photoLayout.getChildAt(i)).applyColor(
+                                                                        Color.parseColor(color));
 
                                                                 break;
                                                             }
@@ -1791,19 +1791,19 @@ public class EditActivity extends BasePermissionActivity {
 
                     Boolean replaceFlag = false;
 
-                    for (int prc = 0; prc < photoLayout.getChildCount(); prc++) {
+                    for (int i = 0; i < photoLayout.getChildCount(); i++) {
                         try {
-                            if (photoLayout.getChildAt(prc) instanceof WatermarkView) {
-                                if (((WatermarkView) photoLayout.getChildAt(prc)).isEditEnabled()) {
+                            if (photoLayout.getChildAt(i) instanceof WatermarkView) {
+                                if (((WatermarkView) photoLayout.getChildAt(i)).isEditEnabled()) {
                                     replaceFlag = true;
 
-                                    ((WatermarkView) photoLayout.getChildAt(prc)).setEdit(false);
-                                    ((WatermarkView) photoLayout.getChildAt(prc)).setText(textContent);
-                                    ((WatermarkView) photoLayout.getChildAt(prc)).setColor(textColor);
-                                    ((WatermarkView) photoLayout.getChildAt(prc)).setFont(fontPath);
-                                    ((WatermarkView) photoLayout.getChildAt(prc)).setAlign((Integer) alignIcon.getTag());
-                                    ((WatermarkView) photoLayout.getChildAt(prc)).setCircle((Integer) circleIcon.getTag());
-                                    ((WatermarkView) photoLayout.getChildAt(prc)).setWaterMark(textBitmap);
+                                    ((WatermarkView) photoLayout.getChildAt(i)).setEdit(false);
+                                    ((WatermarkView) photoLayout.getChildAt(i)).setText(textContent);
+                                    ((WatermarkView) photoLayout.getChildAt(i)).setColor(textColor);
+                                    ((WatermarkView) photoLayout.getChildAt(i)).setFont(fontPath);
+                                    ((WatermarkView) photoLayout.getChildAt(i)).setAlign((Integer) alignIcon.getTag());
+                                    ((WatermarkView) photoLayout.getChildAt(i)).setCircle((Integer) circleIcon.getTag());
+                                    ((WatermarkView) photoLayout.getChildAt(i)).setWaterMark(textBitmap);
                                     replaceFlag = true;
                                     break;
                                 }
