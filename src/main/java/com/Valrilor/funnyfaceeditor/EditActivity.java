@@ -76,7 +76,9 @@ import java.util.Date;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
@@ -312,7 +314,7 @@ public class EditActivity extends BasePermissionActivity {
     private void applyFilters() {
         try {
             Boolean effectPresent = false;
-            jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup filterGroup = new jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup();
+            GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
 
             if (exposureValue != 6) {
                 effectPresent = true;
@@ -331,7 +333,7 @@ public class EditActivity extends BasePermissionActivity {
                 effectPresent = true;
                 float contrast = (contrastValue * 0.1f) + 1.0f;
 
-                jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter contrastFilter = new jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter();
+                GPUImageContrastFilter contrastFilter = new GPUImageContrastFilter();
                 contrastFilter.setContrast(contrast);
                 filterGroup.addFilter(contrastFilter);
             }
