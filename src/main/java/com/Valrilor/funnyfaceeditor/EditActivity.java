@@ -313,7 +313,7 @@ public class EditActivity extends BasePermissionActivity {
 
     private void applyFilters() {
         try {
-            Boolean effectPresent = false;
+            boolean effectPresent = false;
             GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
 
             if (exposureValue != 6) {
@@ -1791,7 +1791,7 @@ public class EditActivity extends BasePermissionActivity {
                     Bitmap textBitmap = Bitmap.createBitmap(autofitText.getDrawingCache());
                     autofitText.setDrawingCacheEnabled(false);
 
-                    Boolean replaceFlag = false;
+                    boolean replaceFlag = false;
 
                     for (int i = 0; i < photoLayout.getChildCount(); i++) {
                         try {
