@@ -1118,7 +1118,7 @@ public class EditActivity extends BasePermissionActivity {
                                             watermarkView.getFont(), watermarkView.getText());
 
                                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                                    imm.showSoftInput(textInput, 1);
+                                    imm.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
                                 }
                                 break;
                             }
@@ -1190,7 +1190,7 @@ public class EditActivity extends BasePermissionActivity {
                                                         watermarkView.getText());
 
                                                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                                                imm.showSoftInput(textInput, 1);
+                                                imm.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
                                             }
                                         }
 
@@ -1413,7 +1413,7 @@ public class EditActivity extends BasePermissionActivity {
                     InputMethodManager imm = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                    imm.showSoftInput(textInput, 1);
+                    imm.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
                 }
             });
 
