@@ -1418,7 +1418,7 @@ public class EditActivity extends BasePermissionActivity {
             });
 
             textInput.setTypeface(Typeface.createFromAsset(getAssets(),
-                    "fonts/Roboto-Light.ttf"));
+                    AppConfig.fontAsset));
             textInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
