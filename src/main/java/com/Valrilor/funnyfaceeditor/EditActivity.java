@@ -1961,9 +1961,7 @@ public class EditActivity extends BasePermissionActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String savedPath = "";
-
-            return savedPath;
+            return "";
         }
 
         @Override
