@@ -38,7 +38,7 @@ public class SaveActivity extends AppCompatActivity
 {
     private List<ResolveInfo> shareTargets;
 
-    private List< String > matchedPackets;
+    private List< String > matchedPackages;
     private List<ResolveInfo> matchedTargets;
     private String toolbarTitle;
     private int toolbarColor;
@@ -112,7 +112,7 @@ public class SaveActivity extends AppCompatActivity
 
         shareTargets = packageManager.queryIntentActivities(shareIntent, 0);
 
-        matchedPackets = new ArrayList<String>();
+        matchedPackages = new ArrayList<String>();
         matchedTargets = new ArrayList<ResolveInfo>();
 
         collectMatchingTargets("facebook.katana");
@@ -245,7 +245,7 @@ public class SaveActivity extends AppCompatActivity
         for (int i = 0; i < shareTargets.size(); i++) {
             ResolveInfo element = shareTargets.get(i);
             if (element.activityInfo.packageName.contains(packageName)) {
-                matchedPackets.add(element.activityInfo.packageName);
+                matchedPackages.add(element.activityInfo.packageName);
                 matchedTargets.add(element);
             }
         }
@@ -286,15 +286,15 @@ public class SaveActivity extends AppCompatActivity
     private void reorderTargets() {
         for (int i = 0; i < shareTargets.size(); i++) {
             ResolveInfo element = shareTargets.get(i);
-            if (!matchedPackets.contains(element.activityInfo.packageName)) {
+            if (!matchedPackages.contains(element.activityInfo.packageName)) {
                 matchedTargets.add(element);
             }
         }
         shareTargets.clear();
         shareTargets.addAll(matchedTargets);
-        matchedPackets.clear();
+        matchedPackages.clear();
         matchedTargets.clear();
-        matchedPackets = null;
+        matchedPackages = null;
         matchedTargets = null;
     }
 
