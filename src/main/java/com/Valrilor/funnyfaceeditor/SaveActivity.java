@@ -221,7 +221,7 @@ public class SaveActivity extends AppCompatActivity
         try {
             ActivityInfo activityInfo = target.activityInfo;
 
-            ComponentName contactName = new ComponentName(
+            ComponentName componentName = new ComponentName(
                     activityInfo.applicationInfo.packageName,
                     activityInfo.name);
 
@@ -231,7 +231,7 @@ public class SaveActivity extends AppCompatActivity
                     activityInfo.name);
             shareIntent.putExtra(Intent.EXTRA_STREAM,
                     Uri.fromFile(new File(imagePath)));
-            shareIntent.setComponent(contactName);
+            shareIntent.setComponent(componentName);
 
             Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
             startActivity(chooserIntent);
