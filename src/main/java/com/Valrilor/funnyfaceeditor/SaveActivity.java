@@ -81,7 +81,7 @@ public class SaveActivity extends AppCompatActivity
                 width / 3);
 
         lparams.addRule(RelativeLayout.BELOW, R.id.toolbar);
-        lparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         lparams.setMargins(0, margin, 0, 0);
 
