@@ -73,7 +73,7 @@ public class SaveActivity extends AppCompatActivity
         int margin = DisplayUtils.dpToPx(this, 10);
 
         Typeface typefaceLight = Typeface.createFromAsset(getAssets(),
-                "fonts/Roboto-Light.ttf");
+                AppConfig.fontAsset);
 
         ImageView ivPhoto = (ImageView) findViewById(R.id.ivsharephoto);
 
@@ -97,10 +97,7 @@ public class SaveActivity extends AppCompatActivity
 
         //Set the font (Text)
         TextView tvPhoto = (TextView) findViewById(R.id.tvshare);
-        Typeface typefaceBold = Typeface.createFromAsset(getAssets(),
-                "fonts/Roboto-Light.ttf");
-
-        tvPhoto.setTypeface(typefaceBold);
+        tvPhoto.setTypeface(typefaceLight);
 
         PackageManager packageManager = this.getPackageManager();
 
