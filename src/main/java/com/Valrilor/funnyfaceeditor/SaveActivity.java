@@ -56,15 +56,12 @@ public class SaveActivity extends AppCompatActivity
         AdView mAdView = (AdView) findViewById(R.id.adView);
         if (AppConfig.adsEnabled) {
             if (AppConfig.testMode) {
-                String android_id = AppConfig.getTestDeviceId(this);
-                AdRequest adRequest = new AdRequest.Builder()
+                mAdView.loadAd(new AdRequest.Builder()
                         .addTestDevice("TEST_DEVICE_ID_PLACEHOLDER")
-                        .addTestDevice(android_id)
-                        .build();
-                mAdView.loadAd(adRequest);
+                        .addTestDevice(AppConfig.getTestDeviceId(this))
+                        .build());
             } else {
-                AdRequest request = new AdRequest.Builder().build();
-                mAdView.loadAd(request);
+                mAdView.loadAd(new AdRequest.Builder().build());
             }
         }
 
