@@ -682,11 +682,11 @@ public class EditActivity extends BasePermissionActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setBackgroundColor(toolbarColor);
         toolbar.setTitleTextColor(toolbarWidgetColor);
-        titleText = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleText = toolbar.findViewById(R.id.toolbar_title);
         titleText.setTextColor(toolbarWidgetColor);
         titleText.setText(toolbarTitle);
         titleText.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.fontAsset));
@@ -1287,26 +1287,26 @@ public class EditActivity extends BasePermissionActivity {
             saveIcon.mutate();
             saveIcon.setColorFilter(toolbarWidgetColor, PorterDuff.Mode.SRC_ATOP);
 
-            rlBack = (RelativeLayout) findViewById(R.id.rlback);
-            photoLayout = (RelativeLayout) findViewById(R.id.rlphoto);
+            rlBack = findViewById(R.id.rlback);
+            photoLayout = findViewById(R.id.rlphoto);
 
-            gpuImageView = (GPUImageView) findViewById(R.id.gpuview);
+            gpuImageView = findViewById(R.id.gpuview);
             gpuImageView.setImage(photoBitmap);
 
-            photoImage = (ImageView) findViewById(R.id.ivphoto);
+            photoImage = findViewById(R.id.ivphoto);
 
             maskBitmap = BitmapLoader.decodeResource(this, new int[]{300, 300}, R.drawable.mask);
             maskBitmap = BitmapUtils.scale(maskBitmap, screenWidth * 2/5, screenWidth * 2 / 5);
             blurReady = true;
 
-            selectList = (RecyclerView) findViewById(R.id.rvselect);
-            frameImage = (ImageView) findViewById(R.id.ivframe);
+            selectList = findViewById(R.id.rvselect);
+            frameImage = findViewById(R.id.ivframe);
 
             selectList.setLayoutManager(new LinearLayoutManager(
                     this, LinearLayoutManager.HORIZONTAL, false));
 
 
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
 
             if (AppConfig.adsEnabled) {
                 if (AppConfig.testMode) {
@@ -1319,7 +1319,7 @@ public class EditActivity extends BasePermissionActivity {
                 }
             }
 
-            manIcon = (ImageView) findViewById(R.id.icman);
+            manIcon = findViewById(R.id.icman);
             manIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1331,7 +1331,7 @@ public class EditActivity extends BasePermissionActivity {
 
 
 
-            textIcon = (ImageView) findViewById(R.id.icabc);
+            textIcon = findViewById(R.id.icabc);
             textIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1341,7 +1341,7 @@ public class EditActivity extends BasePermissionActivity {
                 }
             });
 
-            effectIcon = (ImageView) findViewById(R.id.iceffect);
+            effectIcon = findViewById(R.id.iceffect);
             effectIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1355,7 +1355,7 @@ public class EditActivity extends BasePermissionActivity {
 
 
 
-            womanIcon = (ImageView) findViewById(R.id.icwoman);
+            womanIcon = findViewById(R.id.icwoman);
             womanIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1365,7 +1365,7 @@ public class EditActivity extends BasePermissionActivity {
                 }
             });
 
-            otherIcon = (ImageView) findViewById(R.id.icother);
+            otherIcon = findViewById(R.id.icother);
             otherIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1375,7 +1375,7 @@ public class EditActivity extends BasePermissionActivity {
                 }
             });
 
-            sayIcon = (ImageView) findViewById(R.id.ictext);
+            sayIcon = findViewById(R.id.ictext);
             sayIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1385,7 +1385,7 @@ public class EditActivity extends BasePermissionActivity {
                 }
             });
 
-            stickerIcon = (ImageView) findViewById(R.id.icsticker);
+            stickerIcon = findViewById(R.id.icsticker);
             stickerIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1395,13 +1395,13 @@ public class EditActivity extends BasePermissionActivity {
                 }
             });
 
-            textLayout = (RelativeLayout) findViewById(R.id.rltext);
-            textOptionList = (RecyclerView) findViewById(R.id.rvtext);
+            textLayout = findViewById(R.id.rltext);
+            textOptionList = findViewById(R.id.rvtext);
 
-            autofitText = (AutofitTextView) findViewById(R.id.afltext);
-            textInput = (EditText) findViewById(R.id.edtext);
+            autofitText = findViewById(R.id.afltext);
+            textInput = findViewById(R.id.edtext);
 
-            ImageView changeText = (ImageView) findViewById(R.id.ivchangetext);
+            ImageView changeText = findViewById(R.id.ivchangetext);
             changeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1436,7 +1436,7 @@ public class EditActivity extends BasePermissionActivity {
                 }
             });
 
-            ImageView changeFont = (ImageView) findViewById(R.id.ivchangefont);
+            ImageView changeFont = findViewById(R.id.ivchangefont);
             changeFont.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1452,7 +1452,7 @@ public class EditActivity extends BasePermissionActivity {
                 }
             });
 
-            ImageView changeColor = (ImageView) findViewById(R.id.ivchangecolor);
+            ImageView changeColor = findViewById(R.id.ivchangecolor);
             changeColor.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1475,7 +1475,7 @@ public class EditActivity extends BasePermissionActivity {
                 }
             });
 
-            alignIcon = (ImageView) findViewById(R.id.ivalign);
+            alignIcon = findViewById(R.id.ivalign);
             alignIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1483,15 +1483,15 @@ public class EditActivity extends BasePermissionActivity {
                 }
             });
 
-            circleIcon = (ImageView) findViewById(R.id.ivcircle);
+            circleIcon = findViewById(R.id.ivcircle);
             circleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleCircle();
                 }
             });
-            blurLayout = (RelativeLayout) findViewById(R.id.rlblur);
-            blurImage = (ImageView) findViewById(R.id.ivblur);
+            blurLayout = findViewById(R.id.rlblur);
+            blurImage = findViewById(R.id.ivblur);
             blurImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1507,19 +1507,19 @@ public class EditActivity extends BasePermissionActivity {
 
 
 
-            exposureIcon = (ImageView) findViewById(R.id.ivchangeexposure);
-            contrastIcon = (ImageView) findViewById(R.id.ivchangecontrast);
-            sharpenIcon = (ImageView) findViewById(R.id.ivchangesharpen);
-            temperatureIcon = (ImageView) findViewById(R.id.ivchangetemperature);
-            highlightIcon = (ImageView) findViewById(R.id.ivchangehighlight);
-            shadowIcon = (ImageView) findViewById(R.id.ivchangeshadow);
-            vignetteIcon = (ImageView) findViewById(R.id.ivchangevignette);
+            exposureIcon = findViewById(R.id.ivchangeexposure);
+            contrastIcon = findViewById(R.id.ivchangecontrast);
+            sharpenIcon = findViewById(R.id.ivchangesharpen);
+            temperatureIcon = findViewById(R.id.ivchangetemperature);
+            highlightIcon = findViewById(R.id.ivchangehighlight);
+            shadowIcon = findViewById(R.id.ivchangeshadow);
+            vignetteIcon = findViewById(R.id.ivchangevignette);
 
-            controlLayout = (LinearLayout) findViewById(R.id.llcontrol);
-            changeLayout = (LinearLayout) findViewById(R.id.llchange);
-            sliderLayout = (RelativeLayout) findViewById(R.id.rlslider);
-            slider = (SeekBar) findViewById(R.id.sbslider);
-            sliderValueText = (TextView) findViewById(R.id.tvslider);
+            controlLayout = findViewById(R.id.llcontrol);
+            changeLayout = findViewById(R.id.llchange);
+            sliderLayout = findViewById(R.id.rlslider);
+            slider = findViewById(R.id.sbslider);
+            sliderValueText = findViewById(R.id.tvslider);
 
             setupSlider();
 

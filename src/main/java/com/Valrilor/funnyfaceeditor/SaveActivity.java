@@ -53,7 +53,7 @@ public class SaveActivity extends AppCompatActivity
         Intent intent = getIntent();
         readIntentExtras(intent);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         if (AppConfig.adsEnabled) {
             if (AppConfig.testMode) {
                 mAdView.loadAd(new AdRequest.Builder()
@@ -72,7 +72,7 @@ public class SaveActivity extends AppCompatActivity
         Typeface typefaceLight = Typeface.createFromAsset(getAssets(),
                 AppConfig.fontAsset);
 
-        ImageView ivPhoto = (ImageView) findViewById(R.id.ivsharephoto);
+        ImageView ivPhoto = findViewById(R.id.ivsharephoto);
 
         RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(width / 3,
                 width / 3);
@@ -93,7 +93,7 @@ public class SaveActivity extends AppCompatActivity
         ivPhoto.setImageBitmap(bitmap);
 
         //Set the font (Text)
-        TextView tvPhoto = (TextView) findViewById(R.id.tvshare);
+        TextView tvPhoto = findViewById(R.id.tvshare);
         tvPhoto.setTypeface(typefaceLight);
 
         PackageManager packageManager = this.getPackageManager();
@@ -135,8 +135,8 @@ public class SaveActivity extends AppCompatActivity
         reorderTargets();
 
         if (shareTargets.size() > 0) {
-            final ImageView ivShare1 = (ImageView) findViewById(R.id.ivshare1);
-            final TextView tvShare1 = (TextView) findViewById(R.id.tvshare1);
+            final ImageView ivShare1 = findViewById(R.id.ivshare1);
+            final TextView tvShare1 = findViewById(R.id.tvshare1);
             final ResolveInfo target = shareTargets.get(0);
             ivShare1.setImageDrawable(target.loadIcon(packageManager));
             tvShare1.setText(target.loadLabel(packageManager));
@@ -151,8 +151,8 @@ public class SaveActivity extends AppCompatActivity
         }
 
         if (shareTargets.size() > 1) {
-            final ImageView ivShare2 = (ImageView) findViewById(R.id.ivshare2);
-            final TextView tvShare2 = (TextView) findViewById(R.id.tvshare2);
+            final ImageView ivShare2 = findViewById(R.id.ivshare2);
+            final TextView tvShare2 = findViewById(R.id.tvshare2);
             final ResolveInfo target2 = shareTargets.get(1);
             ivShare2.setImageDrawable(target2.loadIcon(packageManager));
             tvShare2.setText(target2.loadLabel(packageManager));
@@ -167,8 +167,8 @@ public class SaveActivity extends AppCompatActivity
         }
 
         if (shareTargets.size() > 2) {
-            final ImageView ivShare3 = (ImageView) findViewById(R.id.ivshare3);
-            final TextView tvShare3 = (TextView) findViewById(R.id.tvshare3);
+            final ImageView ivShare3 = findViewById(R.id.ivshare3);
+            final TextView tvShare3 = findViewById(R.id.tvshare3);
             final ResolveInfo target3 = shareTargets.get(2);
             ivShare3.setImageDrawable(target3.loadIcon(packageManager));
             tvShare3.setText(target3.loadLabel(packageManager));
@@ -182,9 +182,9 @@ public class SaveActivity extends AppCompatActivity
             });
         }
 
-        ImageView ivMoreApps = (ImageView) findViewById(R.id.ivsharemore);
+        ImageView ivMoreApps = findViewById(R.id.ivsharemore);
 
-        TextView tvMoreApps = (TextView) findViewById(R.id.tvsharemore);
+        TextView tvMoreApps = findViewById(R.id.tvsharemore);
         tvMoreApps.setTypeface(typefaceLight);
 
         ivMoreApps.setOnClickListener(new View.OnClickListener() {
@@ -257,10 +257,10 @@ public class SaveActivity extends AppCompatActivity
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(toolbarColor);
         toolbar.setTitleTextColor(toolbarWidgetColor);
-        final TextView toolbarTitleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        final TextView toolbarTitleTextView = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitleTextView.setTextColor(toolbarWidgetColor);
         toolbarTitleTextView.setText(toolbarTitle);
         toolbarTitleTextView.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.fontAsset));

@@ -23,7 +23,7 @@ public class ColorAdapter extends RecyclerView.Adapter< ColorAdapter.ColorViewHo
         public ImageView swatch;
         public ColorViewHolder(View itemView) {
             super(itemView);
-            swatch = (ImageView) itemView.findViewById(R.id.image);
+            swatch = itemView.findViewById(R.id.image);
         }
     }
 

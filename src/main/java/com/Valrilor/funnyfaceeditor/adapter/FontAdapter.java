@@ -21,7 +21,7 @@ public class FontAdapter extends RecyclerView.Adapter< FontAdapter.FontViewHolde
         public TextView label;
         public FontViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.text);
+            label = itemView.findViewById(R.id.text);
         }
     }
 

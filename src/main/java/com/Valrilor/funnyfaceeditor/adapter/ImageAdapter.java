@@ -21,7 +21,7 @@ public class ImageAdapter extends RecyclerView.Adapter< ImageAdapter
         public ImageView thumbnail;
         public ImageViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.item_sticker);
+            thumbnail = itemView.findViewById(R.id.item_sticker);
         }
     }
 

@@ -25,7 +25,7 @@ public class StickerAdapter extends RecyclerView.Adapter< StickerAdapter
         public ImageView image;
         public StickerViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.item_sticker);
+            image = itemView.findViewById(R.id.item_sticker);
         }
     }
 
