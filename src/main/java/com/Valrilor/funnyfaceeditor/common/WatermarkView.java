@@ -10,10 +10,12 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.Valrilor.funnyfaceeditor.R;
 import com.Valrilor.funnyfaceeditor.util.DisplayUtils;
 
 /**
@@ -25,10 +27,14 @@ public class WatermarkView extends View {
     private static final int TOUCH_NONE = 0;
     private static final int TOUCH_DRAG = 1;
     private static final int TOUCH_RESIZE = 2;
+    // Delete, edit, flip, resize
+    private static final int[] HANDLE_COLORS = {0xFFE53935, 0xFF1E88E5, 0xFF43A047, 0xFFFB8C00};
 
     private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint wordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final String[] handleWords;
     private final float handleRadius;
 
     private Bitmap waterMark;
@@ -59,7 +65,12 @@ public class WatermarkView extends View {
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(DisplayUtils.dpToPx(context, 1));
         framePaint.setColor(Color.WHITE);
-        handlePaint.setColor(Color.WHITE);
+        wordPaint.setColor(Color.WHITE);
+        wordPaint.setTextAlign(Paint.Align.CENTER);
+        wordPaint.setTextSize(DisplayUtils.dpToPx(context, 8));
+        wordPaint.setTypeface(Typeface.DEFAULT_BOLD);
+        handleWords = new String[]{context.getString(R.string.delete), context.getString(R.string.edit),
+                context.getString(R.string.flip), context.getString(R.string.size)};
     }
 
     /** The first bitmap is placed centred; a later one keeps the placement. */
@@ -152,7 +163,10 @@ public class WatermarkView extends View {
             canvas.drawLine(p[6], p[7], p[4], p[5], framePaint);
             canvas.drawLine(p[4], p[5], p[0], p[1], framePaint);
             for (int corner = 0; corner < 4; corner++) {
+                handlePaint.setColor(HANDLE_COLORS[corner]);
                 canvas.drawCircle(p[corner * 2], p[corner * 2 + 1], handleRadius, handlePaint);
+                canvas.drawText(handleWords[corner], p[corner * 2],
+                        p[corner * 2 + 1] + wordPaint.getTextSize() / 3, wordPaint);
             }
         }
     }
